@@ -18,6 +18,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class ReleaseServer {
@@ -51,7 +52,6 @@ public class ReleaseServer {
                 send(exchange, 200, Files.readAllBytes(file));
             }
         });
-        server.createContext("/", exchange -> send(exchange, 404, new byte[0]));
         server.start();
         System.out.println("Release server stand-in on " + base + " serving " + folder);
     }
@@ -74,9 +74,10 @@ public class ReleaseServer {
             }
         }
         return "{\"version\":{\"latest\":" + quote(version) + "},\"platforms\":{"
-                + "\"windows\":{\"assets\":[" + String.join(",", assets.get("windows")) + "]},"
-                + "\"macos\":{\"assets\":[" + String.join(",", assets.get("macos")) + "]},"
-                + "\"linux\":{\"assets\":[" + String.join(",", assets.get("linux")) + "]}}}";
+                + assets.entrySet().stream()
+                        .map(platform -> quote(platform.getKey()) + ":{\"assets\":[" + String.join(",", platform.getValue()) + "]}")
+                        .collect(Collectors.joining(","))
+                + "}}";
     }
 
     private static String sha256(Path file) throws IOException {

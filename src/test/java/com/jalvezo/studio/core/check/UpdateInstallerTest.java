@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -92,8 +93,9 @@ class UpdateInstallerTest {
         downloads.set(0);
         UpdateInstaller.installAsync(manifest, null).join();
 
-        Path installer = Path.of((String) UpdateStateService.readPendingUpdate().get("installerPath"));
-        assertEquals("2.0.0", UpdateStateService.readPendingUpdate().get("targetVersion"));
+        Map<String, Object> pending = UpdateStateService.readPendingUpdate();
+        Path installer = Path.of((String) pending.get("installerPath"));
+        assertEquals("2.0.0", pending.get("targetVersion"));
         assertTrue(Files.isExecutable(installer));
         Path trace = installer.resolveSibling("launched.txt");
         for (int i = 0; i < 100 && !Files.exists(trace); i++) {
