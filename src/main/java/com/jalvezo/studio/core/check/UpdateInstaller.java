@@ -170,6 +170,7 @@ public final class UpdateInstaller {
 
         HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
+            response.body().close();
             throw new IllegalStateException("Download failed with status " + response.statusCode());
         }
 
@@ -240,7 +241,7 @@ public final class UpdateInstaller {
     private static boolean checksumMatches(Path path, String expectedSha256) {
         String expected = blankToNull(expectedSha256);
         if (expected == null || !Files.exists(path)) {
-            return true;
+            return false;
         }
 
         try (InputStream stream = Files.newInputStream(path)) {

@@ -108,12 +108,15 @@ class UpdateInstallerTest {
     }
 
     @Test
-    void installFailsOnBadChecksumHttpErrorNoInstallerAndEscapingFileName() {
+    void installFailsOnBadOrMissingChecksumHttpErrorNoInstallerAndEscapingFileName() {
         VersionManifest badChecksum = installable("2.1.0", "/files/update.AppImage", "0".repeat(64));
         assertTrue(failure(badChecksum).contains("checksum verification failed"));
         assertFalse(Files.exists(home.resolve(".jalvezo-studio/updates/2.1.0/build-2.1.0/update.AppImage")));
 
         assertTrue(failure(installable("2.2.0", "/missing/update.AppImage", null)).contains("status 404"));
+
+        assertTrue(failure(installable("2.4.0", "/files/update.AppImage", null)).contains("checksum verification failed"));
+        assertFalse(Files.exists(home.resolve(".jalvezo-studio/updates/2.4.0/build-2.4.0/update.AppImage")));
 
         assertEquals("No downloadable installer is available for this platform.", failure(new VersionManifest()));
 
